@@ -1,0 +1,8 @@
+package cymenia.dispatching.conflict;
+
+public enum ConflictType {
+	/**
+	 * OccupancyConflict always carries OCCUPANCY.
+	 */
+	NONE, OCCUPANCY, DEADLOCK
+}
