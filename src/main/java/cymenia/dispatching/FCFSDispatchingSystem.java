@@ -92,7 +92,7 @@ public class FCFSDispatchingSystem implements IDispatching {
         if (result.getLastFeasibleResource() != null && !requestEvent.getRequestedResources().contains(result.getLastFeasibleResource())) {
             // must find resources for this ma
         	resourcesForMA = new ArrayList<IInfrastructureResource>();
-        	List<IInfrastructureResource> maxReqFromMa = requestEvent.getSource().getMaximumRequiredResources();
+        	List<IInfrastructureResource> maxReqFromMa = new ArrayList<IInfrastructureResource>(requestEvent.getSource().getMaximumRequiredResources());
             // take the maximum required resources up to and including the last feasible one
             for (IInfrastructureResource resource : maxReqFromMa) {
             	resourcesForMA.add(resource);

@@ -68,6 +68,7 @@ public class MultipleSimulationManager {
         if (distrubanceDefinitions == null) {
             return;
         }
+        status = SingleSimulationManager.RUNNING;
         // Trips are limited to a period only when both bounds are given. Otherwise all trips are
         // used, and each run still receives the null bounds.
         if (from != null && to != null) {
@@ -79,7 +80,7 @@ public class MultipleSimulationManager {
 
         // One thread per run, so all runs execute at once. A size of zero or less makes this throw
         // IllegalArgumentException.
-        ExecutorService pool = Executors.newFixedThreadPool(size);
+        pool = Executors.newFixedThreadPool(size);
 
         Collection<Future<?>> futures = new LinkedList<Future<?>>();
         SingleSimulationManager[] simulators = new SingleSimulationManager[size];
@@ -87,6 +88,7 @@ public class MultipleSimulationManager {
             // Run i receives disturbance set i.
             simulators[i] = SingleSimulationManager.getInstance(ifServiceUtility, rsServiceUtility, ttServiceUtility, disturbanceGenerator.getDisturbances(i));
             simulators[i].setTimePeriod(from, to);
+            simulators[i].setDispatchingSystem(dispatching);
             futures.add(pool.submit(simulators[i]));
         }
         // This will make the executor accept no new threads
@@ -109,7 +111,7 @@ public class MultipleSimulationManager {
                 loggers[i] = simulators[i].getDelayLogger().getComparedDelayLogger(loggerWithoutDisturbance);
             }
         }
-
+        status = SingleSimulationManager.INACTIVE;
     }
 
     /**
@@ -119,8 +121,13 @@ public class MultipleSimulationManager {
         return loggers;
     }
 
+    /**
+     * Interrupts the runs under way; each ends at its next event.
+     */
     public void stop() {
-
+        if (pool != null) {
+            pool.shutdownNow();
+        }
     }
 
     public final InfrastructureSimulator getInfrastructureSimulator() {
@@ -131,7 +138,8 @@ public class MultipleSimulationManager {
      * Defaults to first-come-first-served dispatching.
      */
     private IDispatching dispatching = new FCFSDispatchingSystem();
-    private int status = SingleSimulationManager.INACTIVE;
+    private volatile int status = SingleSimulationManager.INACTIVE;
+    private volatile ExecutorService pool;
     protected DisturbanceGenerator disturbanceGenerator;
     /**
      * The constructor always overwrites this default.

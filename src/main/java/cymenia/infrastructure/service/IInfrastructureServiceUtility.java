@@ -1,0 +1,5 @@
+package cymenia.infrastructure.service;
+
+public interface IInfrastructureServiceUtility {
+	InfrastructureService getInfrastructureService();
+}

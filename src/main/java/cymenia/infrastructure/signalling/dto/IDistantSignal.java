@@ -1,0 +1,7 @@
+package cymenia.infrastructure.signalling.dto;
+
+/**
+ * Marks a distant signal, announcing the aspect of a route ahead.
+ */
+public interface IDistantSignal {
+}

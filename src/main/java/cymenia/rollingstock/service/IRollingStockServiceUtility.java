@@ -1,0 +1,7 @@
+package cymenia.rollingstock.service;
+
+/**
+ * The service layer of the rolling stock model.
+ */
+public interface IRollingStockServiceUtility {
+}

@@ -1,0 +1,5 @@
+package cymenia.simulation.deadlock;
+
+public interface IDeadlockTester {
+	DeadlockTestResult testDeadlock();
+}

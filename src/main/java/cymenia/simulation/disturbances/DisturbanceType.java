@@ -1,0 +1,5 @@
+package cymenia.simulation.disturbances;
+
+public enum DisturbanceType {
+	ENTRY_DELAY, RUNNINGTIME_EXTENSION, DWELLTIME_EXTENSION
+}

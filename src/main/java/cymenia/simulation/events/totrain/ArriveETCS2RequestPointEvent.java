@@ -1,0 +1,33 @@
+package cymenia.simulation.events.totrain;
+
+import cymenia.infrastructure.element.dto.RelativePosition;
+import cymenia.infrastructure.signalling.dto.Route;
+import cymenia.simulation.train.AbstractTrainSimulator;
+import cymenia.units.Time;
+
+public class ArriveETCS2RequestPointEvent extends AbstractEventToTrain {
+	private final RelativePosition position;
+	private final Route nextRoute;
+
+	private ArriveETCS2RequestPointEvent(Time time, RelativePosition position, Route nextRoute, AbstractTrainSimulator train) {
+		super(time, train);
+		this.position = position;
+		this.nextRoute = nextRoute;
+	}
+
+	public static ArriveETCS2RequestPointEvent create(Time time, RelativePosition position, Route nextRoute, AbstractTrainSimulator train) {
+		return new ArriveETCS2RequestPointEvent(time, position, nextRoute, train);
+	}
+
+	/**
+	 * May be null.
+	 */
+	public Route getNextRoute() {
+		return nextRoute;
+	}
+
+	@Override
+	public String toString() {
+		return super.toString() + " at " + position + ", next " + nextRoute;
+	}
+}

@@ -1,0 +1,5 @@
+package cymenia.timetable.service;
+
+public interface ITimetableServiceUtility {
+	TimetableService getTimetableService();
+}
