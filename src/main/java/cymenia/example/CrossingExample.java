@@ -222,14 +222,14 @@ public class CrossingExample {
 		printDelays(timetable, new DelayLogger[] { baseline });
 
 		List<DisturbanceDefinition> known = definitions(example, 0.5, 120);
-		MultipleSimulationManager batch = MultipleSimulationManager.getInstance(ifUtility, rsUtility, ttUtility, known, 20);
+		MultipleSimulationManager batch = MultipleSimulationManager.getInstance(ifUtility, rsUtility, ttUtility, known, 50);
 		batch.start(baseline);
-		System.out.println("== 20 disturbed simulations (" + known.get(0) + "): mean delays per stop against the undisturbed run");
+		System.out.println("== 50 disturbed simulations (" + known.get(0) + "): mean delays per stop against the undisturbed run");
 		printDelays(timetable, batch.getLoggers());
 
-		List<DisturbanceDefinition> guess = definitions(example, 0.4, 100);
+		List<DisturbanceDefinition> guess = definitions(example, 0.3, 60);
 		System.out.println("== Calibration from " + guess.get(0));
-		Calibrator.getInstance(ifUtility, rsUtility, ttUtility, guess, batch.getLoggers()).calibrate(null, null, 0.01);
+		Calibrator.getInstance(ifUtility, rsUtility, ttUtility, guess, batch.getLoggers()).calibrate(null, null, 0.02);
 	}
 
 	private static List<DisturbanceDefinition> definitions(CrossingExample example, double probability, double meanSecond) {
