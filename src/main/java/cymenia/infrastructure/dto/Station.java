@@ -11,10 +11,6 @@ public class Station {
 		return new Station(name);
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	@Override
 	public String toString() {
 		return name;

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class DistributionDefinition {
 	/** The largest disturbance considered, in seconds; it scales each parameter. */
-	public static double maxDisturbanceInSecond = 600;
+	public static final double maxDisturbanceInSecond = 600;
 	private final DistributionType type;
 	private final double probability;
 	private final List<Double> parameters;
