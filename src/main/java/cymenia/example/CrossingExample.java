@@ -227,9 +227,9 @@ public class CrossingExample {
 		System.out.println("== 50 disturbed simulations (" + known.get(0) + "): mean delays per stop against the undisturbed run");
 		printDelays(timetable, batch.getLoggers());
 
-		List<DisturbanceDefinition> guess = definitions(example, 0.3, 60);
+		List<DisturbanceDefinition> guess = definitions(example, 0.4, 90);
 		System.out.println("== Calibration from " + guess.get(0));
-		Calibrator.getInstance(ifUtility, rsUtility, ttUtility, guess, batch.getLoggers()).calibrate(null, null, 0.02);
+		Calibrator.getInstance(ifUtility, rsUtility, ttUtility, guess, batch.getLoggers()).calibrate(null, null, 0.025);
 	}
 
 	private static List<DisturbanceDefinition> definitions(CrossingExample example, double probability, double meanSecond) {
