@@ -4,7 +4,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cymenia.simulation.events.toinfrastructure.RequestResourceEvent;
-import cymenia.units.Duration;
 import cymenia.units.Time;
 
 /**
@@ -21,16 +20,10 @@ public class RequestLogger {
 	}
 
 	/**
-	 * Each granted request with its grant time.
+	 * Each granted request with its grant time; the waiting time is that less the request's
+	 * schedule time.
 	 */
 	public Map<RequestResourceEvent, Time> getGrantTimes() {
 		return grantTimes;
-	}
-
-	/**
-	 * From the request to its grant.
-	 */
-	public Duration getWaitingTime(RequestResourceEvent request) {
-		return grantTimes.get(request).getDifference(request.getScheduleTime());
 	}
 }
