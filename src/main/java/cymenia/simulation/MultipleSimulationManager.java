@@ -69,6 +69,7 @@ public class MultipleSimulationManager {
             return;
         }
         status = SingleSimulationManager.RUNNING;
+        stopped = false;
         // Trips are limited to a period only when both bounds are given. Otherwise all trips are
         // used, and each run still receives the null bounds.
         if (from != null && to != null) {
@@ -80,15 +81,16 @@ public class MultipleSimulationManager {
 
         // One thread per run, so all runs execute at once. A size of zero or less makes this throw
         // IllegalArgumentException.
-        pool = Executors.newFixedThreadPool(size);
+        ExecutorService pool = Executors.newFixedThreadPool(size);
 
         Collection<Future<?>> futures = new LinkedList<Future<?>>();
         SingleSimulationManager[] simulators = new SingleSimulationManager[size];
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < size && !stopped; i++) {
             // Run i receives disturbance set i.
             simulators[i] = SingleSimulationManager.getInstance(ifServiceUtility, rsServiceUtility, ttServiceUtility, disturbanceGenerator.getDisturbances(i));
             simulators[i].setTimePeriod(from, to);
             simulators[i].setDispatchingSystem(dispatching);
+            simulators[i].setStopSignal(() -> stopped);
             futures.add(pool.submit(simulators[i]));
         }
         // This will make the executor accept no new threads
@@ -105,8 +107,9 @@ public class MultipleSimulationManager {
             }
         }
         for (int i=0;i<size;i++) {
-            // Runs without a delay logger leave a null slot.
-            if (simulators[i].getDelayLogger() != null) {
+            // Runs without a delay logger, stopped or never started, leave a null slot.
+            loggers[i] = null;
+            if (simulators[i] != null && simulators[i].getDelayLogger() != null) {
                 // Each run's delays are compared against the undisturbed baseline logger.
                 loggers[i] = simulators[i].getDelayLogger().getComparedDelayLogger(loggerWithoutDisturbance);
             }
@@ -122,12 +125,10 @@ public class MultipleSimulationManager {
     }
 
     /**
-     * Interrupts the runs under way; each ends at its next event.
+     * Starts no further run; each run under way ends at its next event.
      */
     public void stop() {
-        if (pool != null) {
-            pool.shutdownNow();
-        }
+        stopped = true;
     }
 
     public final InfrastructureSimulator getInfrastructureSimulator() {
@@ -139,7 +140,7 @@ public class MultipleSimulationManager {
      */
     private IDispatching dispatching = new FCFSDispatchingSystem();
     private volatile int status = SingleSimulationManager.INACTIVE;
-    private volatile ExecutorService pool;
+    private volatile boolean stopped;
     protected DisturbanceGenerator disturbanceGenerator;
     /**
      * The constructor always overwrites this default.

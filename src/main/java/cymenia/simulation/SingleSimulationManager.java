@@ -3,6 +3,7 @@ package cymenia.simulation;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import cymenia.dispatching.IDispatching;
 import cymenia.infrastructure.path.dto.LinkPath;
@@ -41,6 +42,7 @@ public class SingleSimulationManager implements Runnable {
 	private Time from;
 	private Time to;
 	private DelayLogger delayLogger;
+	private BooleanSupplier stopped = () -> false;
 
 	private SingleSimulationManager(IInfrastructureServiceUtility ifServiceUtility, ITimetableServiceUtility ttServiceUtility,
 			Map<String, Map<DisturbanceType, Map<Integer, Disturbance>>> disturbances) {
@@ -75,6 +77,13 @@ public class SingleSimulationManager implements Runnable {
 		this.dispatchingSystem = dispatchingSystem;
 	}
 
+	/**
+	 * Once the signal is true, the run ends at its next event and leaves no delay logger.
+	 */
+	public void setStopSignal(BooleanSupplier stopped) {
+		this.stopped = stopped;
+	}
+
 	@Override
 	public void run() {
 		EventManager eventManager = new EventManager();
@@ -102,15 +111,17 @@ public class SingleSimulationManager implements Runnable {
 			}
 		}
 		// when the queue runs dry, pending requests are retried once the deadlock test interval has passed
-		while (!Thread.currentThread().isInterrupted() && (eventManager.processNextEvent()
+		while (!stopped.getAsBoolean() && !Thread.currentThread().isInterrupted() && (eventManager.processNextEvent()
 				|| (eventManager.getCurrentTime() != null && infrastructureSimulator.processPendingRequest(
 						eventManager.getCurrentTime().add(DEADLOCK_TEST_INTERVAL))))) {
 		}
-		delayLogger = DelayLogger.create(trainSimulators);
+		if (!stopped.getAsBoolean()) {
+			delayLogger = DelayLogger.create(trainSimulators);
+		}
 	}
 
 	/**
-	 * Null when nothing ran.
+	 * Null when nothing ran or the run was stopped.
 	 */
 	public DelayLogger getDelayLogger() {
 		return delayLogger;

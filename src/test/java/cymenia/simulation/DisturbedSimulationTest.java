@@ -1,6 +1,7 @@
 package cymenia.simulation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -8,14 +9,18 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
+import cymenia.dispatching.FCFSDispatchingSystem;
 import cymenia.example.CrossingExample;
 import cymenia.infrastructure.dto.Station;
 import cymenia.infrastructure.service.InfrastructureService;
 import cymenia.rollingstock.dto.TrainClass;
 import cymenia.rollingstock.service.RollingStockServiceUtility;
+import cymenia.simulation.deadlock.DeadlockTestResult;
 import cymenia.simulation.disturbances.DistributionDefinition;
 import cymenia.simulation.disturbances.DistributionType;
 import cymenia.simulation.disturbances.Disturbance;
@@ -25,6 +30,7 @@ import cymenia.simulation.disturbances.DisturbanceType;
 import cymenia.simulation.logs.DelayLogger;
 import cymenia.timetable.service.TimetableService;
 import cymenia.units.Duration;
+import cymenia.units.Time;
 
 class DisturbedSimulationTest {
 	private final InfrastructureService network = new InfrastructureService();
@@ -41,14 +47,21 @@ class DisturbedSimulationTest {
 				Collections.singletonList(120.0)), Collections.singleton(trainClass), station);
 	}
 
-	private DelayLogger[] runBatch(double probability) {
+	private MultipleSimulationManager batch(double probability) {
+		return MultipleSimulationManager.getInstance(() -> network, RollingStockServiceUtility.getInstance(),
+				() -> timetable, Collections.singletonList(definition(DisturbanceType.ENTRY_DELAY, probability, example.regional, example.west)), 3);
+	}
+
+	private DelayLogger[] runBatch(MultipleSimulationManager batch) {
 		SingleSimulationManager undisturbed = SingleSimulationManager.getInstance(() -> network, RollingStockServiceUtility.getInstance(), () -> timetable);
 		undisturbed.run();
-		MultipleSimulationManager batch = MultipleSimulationManager.getInstance(() -> network, RollingStockServiceUtility.getInstance(),
-				() -> timetable, Collections.singletonList(definition(DisturbanceType.ENTRY_DELAY, probability, example.regional, example.west)), 3);
 		batch.start(undisturbed.getDelayLogger());
 		assertEquals(SingleSimulationManager.INACTIVE, batch.getStatus());
 		return batch.getLoggers();
+	}
+
+	private DelayLogger[] runBatch(double probability) {
+		return runBatch(batch(probability));
 	}
 
 	@Test
@@ -90,5 +103,24 @@ class DisturbedSimulationTest {
 		Duration[] arrivals = simulation.getDelayLogger().getDelays("101", 1);
 		assertEquals(0, arrivals[1].getSecond(), 5, Arrays.toString(arrivals));
 		assertEquals(120, arrivals[2].getSecond(), 5, Arrays.toString(arrivals));
+	}
+
+	@Test
+	void stoppedRunsLeaveNullSlots() {
+		MultipleSimulationManager batch = batch(1.0);
+		AtomicBoolean first = new AtomicBoolean(true);
+		batch.setDispatchingSystem(new FCFSDispatchingSystem() {
+			@Override
+			public TreeMap<Double, List<DeadlockTestResult>> dispatch(List<DeadlockTestResult> passedResults, Time time) {
+				if (first.getAndSet(false)) {
+					batch.stop();
+				}
+				return super.dispatch(passedResults, time);
+			}
+		});
+		assertTrue(Arrays.asList(runBatch(batch)).contains(null));
+		// a later start runs a full batch
+		batch.setDispatchingSystem(new FCFSDispatchingSystem());
+		assertTrue(!Arrays.asList(runBatch(batch)).contains(null));
 	}
 }
