@@ -111,13 +111,13 @@ public class SingleSimulationManager implements Runnable {
 			}
 		}
 		// when the queue runs dry, pending requests are retried once the deadlock test interval has passed
-		while (!stopped.getAsBoolean() && !Thread.currentThread().isInterrupted() && (eventManager.processNextEvent()
-				|| (eventManager.getCurrentTime() != null && infrastructureSimulator.processPendingRequest(
-						eventManager.getCurrentTime().add(DEADLOCK_TEST_INTERVAL))))) {
+		while (eventManager.processNextEvent() || (eventManager.getCurrentTime() != null
+				&& infrastructureSimulator.processPendingRequest(eventManager.getCurrentTime().add(DEADLOCK_TEST_INTERVAL)))) {
+			if (stopped.getAsBoolean()) {
+				return;
+			}
 		}
-		if (!stopped.getAsBoolean()) {
-			delayLogger = DelayLogger.create(trainSimulators);
-		}
+		delayLogger = DelayLogger.create(trainSimulators);
 	}
 
 	/**
