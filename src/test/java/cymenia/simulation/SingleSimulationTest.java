@@ -2,6 +2,7 @@ package cymenia.simulation;
 
 import static cymenia.example.CrossingExample.edge;
 import static cymenia.example.CrossingExample.path;
+import static cymenia.example.CrossingExample.position;
 import static cymenia.example.CrossingExample.route;
 import static cymenia.example.CrossingExample.signal;
 import static cymenia.example.CrossingExample.stop;
@@ -26,6 +27,9 @@ import cymenia.infrastructure.element.dto.Link;
 import cymenia.infrastructure.object.dto.OperationalPoint;
 import cymenia.infrastructure.path.dto.LinkPath;
 import cymenia.infrastructure.service.InfrastructureService;
+import cymenia.infrastructure.signalling.dto.DistantSignal;
+import cymenia.infrastructure.signalling.dto.PartialRoute;
+import cymenia.infrastructure.signalling.dto.Route;
 import cymenia.rollingstock.service.RollingStockServiceUtility;
 import cymenia.simulation.deadlock.DeadlockTestResult;
 import cymenia.simulation.events.toinfrastructure.RequestResourceEvent;
@@ -127,5 +131,28 @@ class SingleSimulationTest {
 		assertOnTime(Arrays.copyOf(delays.getDelays("101", 2), 2));
 		// 101 leaves the loop only once 202 has cleared the single track towards E
 		assertTrue(delays.getDelays("101", 1)[2].getSecond() > 10);
+	}
+
+	@Test
+	void aDistantSignalAtAStopPassedThroughRequestsTheNextRoute() {
+		// The signal and the stop share one distance; run often so that the signal comes first.
+		for (int run = 0; run < 20; run++) {
+			InfrastructureService network = new InfrastructureService();
+			TimetableService timetable = new TimetableService();
+			Link tw = track("TW", Station.create("W"), 600, 0, 0, 600, 0);
+			Link l1 = track("L1", null, 3000, 600, 0, 3600, 0);
+			Link te = track("TE", Station.create("E"), 600, 3600, 0, 4200, 0);
+			network.addRoute(route(signal("SW", tw, 0), signal("ME", l1, 3000), whole(tw), whole(l1)));
+			network.addRoute(Route.create(signal("ME", l1, 3000), signal("SEE", te, 600), DistantSignal.create("DE", position(tw, 300)),
+					Arrays.asList(PartialRoute.create(path(whole(te))))));
+			OperationalPoint atW = stop("W", tw, 300);
+			timetable.addTrip(Trip.create("1", CrossingExample.createTrain(null), Arrays.asList(
+					TripElement.create(atW, Time.getInstance(8, 0, 0), Time.getInstance(8, 0, 0), path(edge(tw, 300, 600), whole(l1), edge(te, 0, 300))),
+					TripElement.create(stop("E", te, 300), Time.getInstance(8, 4, 0), Time.getInstance(8, 5, 0), LinkPath.create()))));
+			SingleSimulationManager simulation = SingleSimulationManager.getInstance(() -> network, RollingStockServiceUtility.getInstance(), () -> timetable);
+			simulation.run();
+
+			assertOnTime(simulation.getDelayLogger().getDelays("1", 1));
+		}
 	}
 }

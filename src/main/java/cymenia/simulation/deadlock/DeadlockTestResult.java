@@ -99,12 +99,11 @@ public class DeadlockTestResult {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// The hash depends on the iteration order of failedTrains, while equals ignores order. Two
-		// equal results can hash differently if their collections iterate in different orders.
+		// The trains' hashes are summed, so the hash ignores their order as equals does.
 		result = prime * result + ((requestEvent == null) ? 0 : requestEvent.hashCode());
 		if (failedTrains != null) {
 			for (AbstractTrainSimulator train : this.failedTrains) {
-				result = prime * result + train.hashCode();
+				result += train.hashCode();
 			}
 			return result;
 		}

@@ -185,7 +185,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 			Route route = routes.get(indexOfLastGrantedRoute);
 			// A dwelled stop still ahead on the granted route postpones the request to departure
 			// from that stop.
-			if (isIncludeDwelledStop(route.getPath(), arrivedOPIndex)) {
+			if (isIncludeDwelledStop(route.getPath(), arrivedOPIndex + 1)) {
 				return;
 			}
 			RequestResourceEvent requestEvent = RequestResourceEvent.createRouteRequest(event.getScheduleTime(),

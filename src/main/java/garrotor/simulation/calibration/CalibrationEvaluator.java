@@ -1,6 +1,7 @@
 package garrotor.simulation.calibration;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -145,9 +146,11 @@ public class CalibrationEvaluator {
         for (TrainClass trainClass : map.keySet()) {
             for (Station statioin : map.get(trainClass).keySet()) {
                 StatisticAttribute attribute = map.get(trainClass).get(statioin);
-                // Every class and station scored in the run must also exist in the target map, or
-                // this lookup returns null and the call throws.
-                StatisticAttribute refAttribute =  targetMap.get(trainClass).get(statioin);
+                // A class and station that the target did not record is not scored.
+                StatisticAttribute refAttribute =  targetMap.getOrDefault(trainClass, Collections.emptyMap()).get(statioin);
+                if (refAttribute == null) {
+                    continue;
+                }
                 cost += Math.pow(attribute.getProbability() - refAttribute.getProbability(), 2.0);
                 // Mean delay is scaled by the maximum disturbance so that it weighs on the same
                 // order as the probability term, which lies between 0 and 1.

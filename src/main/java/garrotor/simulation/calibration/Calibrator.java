@@ -141,13 +141,28 @@ public class Calibrator {
             // gives a derivative of 0.2.
             partialDerivatives[i] = (cost - currentCost) / appliedDelta;
             System.out.println(i + "th-para: "  + parameters.get(i) + " deltpara: " + deltaParameters.get(i));
-            // Index i/2 matches a definition only while each definition yields exactly two
-            // parameters (probability plus one distribution parameter).
-            System.out.println("Value:" + distrubanceDefinitions.get(i/2));
-            System.out.println("Delta: " + deltaDefinitions.get(i/2));
+            System.out.println("Value:" + distrubanceDefinitions.get(getDefinitionIndex(i)));
+            System.out.println("Delta: " + deltaDefinitions.get(getDefinitionIndex(i)));
             System.out.println(i + "th-partialDerivatives: " + partialDerivatives[i] + " cost: " + cost
                     + "; currentcost: " + currentCost + "; delta:" + appliedDelta);
         }
+    }
+
+    /**
+     * Index of the definition that parameter i belongs to.
+     */
+    private int getDefinitionIndex(int parameterIndex) {
+        int indexEnd = 0;
+        for (int i = 0; i < distrubanceDefinitions.size(); i++) {
+            DistributionDefinition distributionDef = distrubanceDefinitions.get(i).getDistributionDef();
+            if (distributionDef != null) {
+                indexEnd += distributionDef.getParameters().size() + 1;
+                if (parameterIndex < indexEnd) {
+                    return i;
+                }
+            }
+        }
+        return -1;
     }
 
     /**
@@ -171,7 +186,8 @@ public class Calibrator {
     
     /**
      * Inverse of generateParameters; must walk the definitions in the same order and skip the same
-     * entries, or indices shift onto the wrong definition.
+     * entries, or indices shift onto the wrong definition. Definitions without a distribution are
+     * kept as they are.
      */
     private List<DisturbanceDefinition> generateDisturbanceDefinitions(List<Double> parameters, List<DisturbanceDefinition> refDefs){
         List<DisturbanceDefinition> defs = new ArrayList<>();
@@ -188,6 +204,8 @@ public class Calibrator {
                 defs.add(new DisturbanceDefinition(def.getType(), distributionDef, def.getTrainClassGroup(), def.getStartStation()));
                 // Advances past this definition's probability and its parameters.
                 indexStart += (def.getDistributionDef().getParameters().size() + 1);
+            } else {
+                defs.add(def);
             }
         }
         return defs;
@@ -214,9 +232,9 @@ public class Calibrator {
                 // On a sign flip the previous step is undone using the last derivative instead of
                 // applying a new one.
                 double newPara = parameters.get(i) + learningRates[i] * lastDerivatives[i];
-                // This branch only rejects values outside 0 to 100 rather than clamping them into
-                // the normalized range.
-                if (newPara > 0 && newPara < 100) {
+                // This branch only rejects values outside the normalized range 0 to 1 rather than
+                // clamping them into it.
+                if (newPara > 0 && newPara < 1) {
                     parameters.set(i, newPara);
                 }
                 learningRates[i] = Math.max(learningRates[i] * decreaseFactor,
