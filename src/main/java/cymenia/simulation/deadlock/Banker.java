@@ -74,7 +74,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 		// 列车状态为1且申请的资源中不含非轨道元素时，直接判定无死锁
 		if (requester.getTrain().getStatus() == 1 && hasJunctionTypeResource(requestedResources) == false) {
 			if (lastDLT != null) {
-				msList.add((double) time.getDifference(lastDLT).getTotalMilliSecond());
+				msList.add(time.getDifference(lastDLT).getTotalMilliSecond());
 			}
     		return DeadlockTestResult.asNoneDeadlock(this.requestEvent, null);
 		}
@@ -122,7 +122,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 				milliseconds += end.getTime() - start.getTime();
 				
 				if (lastDLT != null) {
-					msList.add((double) time.getDifference(lastDLT).getTotalMilliSecond());
+					msList.add(time.getDifference(lastDLT).getTotalMilliSecond());
 				}
 				
 				return DeadlockTestResult.asNoneDeadlock(this.requestEvent, null);
@@ -146,7 +146,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 		IInfrastructureResource feasibleResource = getLastFeasibleResource();
 		if (feasibleResource != null) {
 			if (lastDLT != null) {
-				msList.add((double) time.getDifference(lastDLT).getTotalMilliSecond());
+				msList.add(time.getDifference(lastDLT).getTotalMilliSecond());
 			}
 
 			return DeadlockTestResult.asNoneDeadlock(this.requestEvent, feasibleResource);

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Random;
 
 import cymenia.infrastructure.dto.Station;
-import cymenia.infrastructure.object.dto.InfrastructureObject;
 import cymenia.timetable.dto.Trip;
 import cymenia.timetable.dto.TripElement;
 import cymenia.timetable.dto.TripSection;
@@ -64,7 +63,7 @@ public class DisturbanceGenerator {
 	}
 
 	private void draw(Map<DisturbanceType, Map<Integer, Disturbance>> tripMap, DisturbanceDefinition def, int index, TripElement element) {
-		Station station = ((InfrastructureObject) element.getOperationalPoint()).getElement().getStation();
+		Station station = element.getOperationalPoint().getElement().getStation();
 		DistributionDefinition distribution = def.getDistributionDef();
 		if ((def.getStartStation() != null && !def.getStartStation().equals(station))
 				|| random.nextDouble() >= distribution.getProbability()) {

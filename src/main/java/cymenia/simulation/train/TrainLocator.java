@@ -103,7 +103,7 @@ public class TrainLocator {
 	boolean initialize(Time time) {
 		// Start position is taken on the first link of the first path that the operational point
 		// lies on.
-		InfrastructureObject start = (InfrastructureObject) (Object) this.tripSection.getTripElements().get(0).getOperationalPoint();
+		InfrastructureObject start = this.tripSection.getTripElements().get(0).getOperationalPoint();
 		LinkPath path = this.tripSection.getTripElements().get(0).getPath();
 		
 		RelativePosition startPosition = null;

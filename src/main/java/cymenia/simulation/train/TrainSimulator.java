@@ -129,7 +129,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 		// When the first trip stop is not on the first route, the second route is requested
 		// together with it in one request.
 		if (this.routes.size() > 1) {
-			InfrastructureObject firstOP = (InfrastructureObject) getTripSection().getTripElements().get(0)
+			InfrastructureObject firstOP = getTripSection().getTripElements().get(0)
 					.getOperationalPoint();
 			if (!this.routes.get(0).getPath().include(firstOP)) {
 				routes.add(this.routes.get(1));
@@ -312,7 +312,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 
 	private boolean isIncludeDwelledStop(LinkPath path, int startIndex) {
 		for (int i = startIndex; i < getTripSection().getTripElements().size(); ++i) {
-			InfrastructureObject nextOP = (InfrastructureObject) getTripSection().getTripElements().get(i)
+			InfrastructureObject nextOP = getTripSection().getTripElements().get(i)
 					.getOperationalPoint();
 			if (getTripSection().getTripElements().get(i).getDwellTimespan().isZero()) {
 				continue;
@@ -476,7 +476,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 			totalRoutesMeter += routes.get(i).getPath().getLength().getMeter();
 		}
 		locator.updateCourse(course, headDistance, Length.fromMeter(totalRoutesMeter));
-		InfrastructureObject nextOP = (InfrastructureObject) getTripSection().getTripElements()
+		InfrastructureObject nextOP = getTripSection().getTripElements()
 				.get(nextArrivedOPIndex).getOperationalPoint();
 		Length nextOPDistance = Length.fromMeter(0);
 		for (Map.Entry<Length, Set<InfrastructureObject>> entry : objectsMap.entrySet()) {
@@ -518,7 +518,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 					// trip element is never advanced past.
 					if (nextArrivedOPIndex < getTripSection().getTripElements().size() - 1) {
 						nextArrivedOPIndex += 1;
-						nextOP = (InfrastructureObject) getTripSection().getTripElements().get(nextArrivedOPIndex)
+						nextOP = getTripSection().getTripElements().get(nextArrivedOPIndex)
 								.getOperationalPoint();
 					}
 				}
@@ -621,7 +621,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 		// announces.
 		for (int i = indexOfLastGrantedRoute; i <= indexOfLastGrantedRoute + 2 && i < routes.size(); ++i) {
 			Route supposedToRequestedRoute = getRoutes().get(i);
-			InfrastructureObject object = (InfrastructureObject) supposedToRequestedRoute.getDistantSignal();
+			InfrastructureObject object = supposedToRequestedRoute.getDistantSignal();
 			if (object != null) {
 				RelativePosition distantSignalPosition = ma.getMAPath().findFirstPositionFromTrainHeadInMA(
 						object, getTrainHead());
@@ -632,7 +632,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 			}
 		}
 		for (int i = arrivedOPIndex + 1; i < getTripSection().getTripElements().size(); ++i) {
-			InfrastructureObject object = (InfrastructureObject) getTripSection().getTripElements().get(i)
+			InfrastructureObject object = getTripSection().getTripElements().get(i)
 					.getOperationalPoint();
 			if (object != null) {
 				RelativePosition opPosition = ma.getMAPath().findFirstPositionFromTrainHeadInMA(object,
@@ -647,7 +647,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 			}
 		}
 		for (int i = indexOfReachedRoute; i <= indexOfLastGrantedRoute; ++i) {
-			InfrastructureObject object = (InfrastructureObject) getRoutes().get(i).getEndSignal();
+			InfrastructureObject object = getRoutes().get(i).getEndSignal();
 			RelativePosition endSignalPosition = getRoutes().get(i).getPath().getEndPosition();
 			Length distance = ma.findFirstDistance(endSignalPosition, headDistance);
 			if (distance == null) {

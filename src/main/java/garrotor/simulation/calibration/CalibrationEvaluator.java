@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import cymenia.infrastructure.dto.Station;
-import cymenia.infrastructure.object.dto.InfrastructureObject;
 import cymenia.rollingstock.dto.TrainClass;
 import cymenia.simulation.disturbances.DistributionDefinition;
 import cymenia.simulation.disturbances.DisturbanceDefinition;
@@ -118,8 +117,8 @@ public class CalibrationEvaluator {
                                 // Assumes the logger reports one delay per trip element of the
                                 // first trip section, in element order; a longer delay array than
                                 // the element list throws IndexOutOfBoundsException.
-                                Station station = ((InfrastructureObject) (Object) trip.getTripSections().get(0)
-                                    .getTripElements().get(elementIndex).getOperationalPoint()).getElement().getStation();
+                                Station station = trip.getTripSections().get(0)
+                                    .getTripElements().get(elementIndex).getOperationalPoint().getElement().getStation();
                                 
                                 // Delays of all trips of one train class at the same station are
                                 // pooled into one attribute, across all loggers of the run.
