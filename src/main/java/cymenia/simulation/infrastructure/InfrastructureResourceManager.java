@@ -1,7 +1,6 @@
 package cymenia.simulation.infrastructure;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -253,12 +252,7 @@ public class InfrastructureResourceManager {
 	
 
 	private TreeMap<Double, List<DeadlockTestResult>> filterAndSortPassedResults(List<DeadlockTestResult> passedResults, Time time) {
-		// The map built here is replaced at once by the dispatching system's result, so the
-		// reverse ordering has no effect.
-		TreeMap<Double, List<DeadlockTestResult>> resultMap = new TreeMap<>(Collections.reverseOrder());
-		resultMap = dispatchingSystem.dispatch(passedResults, time);
-		
-		return resultMap;
+		return dispatchingSystem.dispatch(passedResults, time);
 	}
 
 	private List<IInfrastructureResource> getResourcesForMA(RequestResourceEvent requestEvent, DeadlockTestResult result) {

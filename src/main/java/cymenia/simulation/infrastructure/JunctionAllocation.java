@@ -101,7 +101,6 @@ public class JunctionAllocation implements IInfrastructureElementAllocation {
 	@Override
 	public IInfrastructureElementAllocation cloneAllocation() {
 		// The copy holds the same element but no occupier.
-		JunctionAllocation junctionAllocation = JunctionAllocation.create(junction);
-		return junctionAllocation;
+		return JunctionAllocation.create(junction);
 	}
 }

@@ -43,7 +43,7 @@ public class Course {
 			// Cumulative sums drift by rounding, so a total within 1e-06 m of the target is
 			// snapped to it; otherwise a point ending exactly on the target could be missed and
 			// the next section used.
-			if(Math.abs(totalMeter - validDistance.getMeter()) < Math.abs(1e-06)) {
+			if(Math.abs(totalMeter - validDistance.getMeter()) < 1e-06) {
 				totalMeter = validDistance.getMeter();
 			}
 			if(totalMeter >= validDistance.getMeter()) {

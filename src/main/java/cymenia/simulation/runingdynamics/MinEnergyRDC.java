@@ -70,18 +70,16 @@ public class MinEnergyRDC extends MinRunningTimeRDC{
 			}
 			// add dwell time at the end of each section where required
 			if(count > 0) {
-				if(count > 0) {
-					// Looks for the next operational point with a non-zero dwell, inserts that
-					// dwell as a stationary point and continues the index after it.
-					for(int i = currentNextOPIndex; i < tripSection.getTripElements().size(); i++) {
-						Duration dwellTime = DisturbanceGenerator.getDwellTimeWithDisturbances(i, tripSection, disturbanceMap);
-						if(!dwellTime.isZero()) {
-							points.add(new DiscretePoint(Length.fromMeter(0.0), Velocity.fromMeterPerSecond(0.0), dwellTime));
-							ms += dwellTime.getTotalMilliSecond();
-							currentNextOPIndex = i+1;
-							count --;
-							break;
-						}
+				// Looks for the next operational point with a non-zero dwell, inserts that
+				// dwell as a stationary point and continues the index after it.
+				for(int i = currentNextOPIndex; i < tripSection.getTripElements().size(); i++) {
+					Duration dwellTime = DisturbanceGenerator.getDwellTimeWithDisturbances(i, tripSection, disturbanceMap);
+					if(!dwellTime.isZero()) {
+						points.add(new DiscretePoint(Length.fromMeter(0.0), Velocity.fromMeterPerSecond(0.0), dwellTime));
+						ms += dwellTime.getTotalMilliSecond();
+						currentNextOPIndex = i+1;
+						count --;
+						break;
 					}
 				}
 			}

@@ -565,8 +565,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 					RelativePosition releaseHeadPosition = ma.getForwardHeadPosition(
 							partialRoute.getPath().getEndPosition(), getTrain().getDefinition().getLength());
 					if (releaseHeadPosition != null) {
-						Length releaseHeadDistance = null;
-						releaseHeadDistance = ma.findFirstDistance(releaseHeadPosition, Length.fromMeter(currentReleaseMeter));
+						Length releaseHeadDistance = ma.findFirstDistance(releaseHeadPosition, Length.fromMeter(currentReleaseMeter));
 						if (releaseHeadDistance == null) {
 							// When a release point is not in the movement authority, later partial
 							// routes cannot be cleared yet either, so the scan stops.

@@ -112,10 +112,9 @@ public class Calibrator {
     }
 
     private MultipleSimulationManager getMultipleSimulationManager(List<DisturbanceDefinition> distrubanceDefinitions) {
-        MultipleSimulationManager multipleSimulator = MultipleSimulationManager
+        return MultipleSimulationManager
                 .getInstance(infraServiceUtility, rollingStockServiceUtility, timetableServiceUtility,
                         distrubanceDefinitions, size);
-        return multipleSimulator;
     }
 
     private void calculatePartialDerivatives(double currentCost) {
@@ -135,7 +134,7 @@ public class Calibrator {
             simulators[i] = getMultipleSimulationManager(deltaDefinitions);
             simulators[i].start(from, to, loggerWithoutDisturbance);
 
-            Double cost = evaluator
+            double cost = evaluator
                     .calculateCostsForOperationalSimulation(simulators[i].getLoggers());
             // One-sided finite difference: for example a cost change of 0.002 over a step of 0.01
             // gives a derivative of 0.2.
