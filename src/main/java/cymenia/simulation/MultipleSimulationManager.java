@@ -28,19 +28,19 @@ public class MultipleSimulationManager {
     private ITimetableServiceUtility ttServiceUtility;
     private InfrastructureSimulator infrastructureSimulator;
 
-    public static MultipleSimulationManager getInstance(IInfrastructureServiceUtility ifServiceUtility, IRollingStockServiceUtility rsServiceUtility, ITimetableServiceUtility ttServiceUtility, List<DisturbanceDefinition> distrubanceDefinitions, int size) {
-        return new MultipleSimulationManager(ifServiceUtility, rsServiceUtility, ttServiceUtility, distrubanceDefinitions, size);
+    public static MultipleSimulationManager getInstance(IInfrastructureServiceUtility ifServiceUtility, IRollingStockServiceUtility rsServiceUtility, ITimetableServiceUtility ttServiceUtility, List<DisturbanceDefinition> disturbanceDefinitions, int size) {
+        return new MultipleSimulationManager(ifServiceUtility, rsServiceUtility, ttServiceUtility, disturbanceDefinitions, size);
     }
 
     /**
      * The size is both the number of runs and the thread count; the logger array is sized to
      * match.
      */
-    private MultipleSimulationManager(IInfrastructureServiceUtility ifServiceUtility, IRollingStockServiceUtility rsServiceUtility, ITimetableServiceUtility ttServiceUtility, Collection<DisturbanceDefinition> distrubanceDefinitions, int size) {
+    private MultipleSimulationManager(IInfrastructureServiceUtility ifServiceUtility, IRollingStockServiceUtility rsServiceUtility, ITimetableServiceUtility ttServiceUtility, Collection<DisturbanceDefinition> disturbanceDefinitions, int size) {
         this.ifServiceUtility = ifServiceUtility;
         this.rsServiceUtility = rsServiceUtility;
         this.ttServiceUtility = ttServiceUtility;
-        this.distrubanceDefinitions = distrubanceDefinitions;
+        this.disturbanceDefinitions = disturbanceDefinitions;
         this.size = size;
         loggers = new DelayLogger[this.size];
     }
@@ -65,7 +65,7 @@ public class MultipleSimulationManager {
      * Does nothing without disturbance definitions, leaving every logger slot null.
      */
     public void start(Time from, Time to, DelayLogger loggerWithoutDisturbance) {
-        if (distrubanceDefinitions == null) {
+        if (disturbanceDefinitions == null) {
             return;
         }
         status = SingleSimulationManager.RUNNING;
@@ -73,9 +73,9 @@ public class MultipleSimulationManager {
         // Trips are limited to a period only when both bounds are given. Otherwise all trips are
         // used, and each run still receives the null bounds.
         if (from != null && to != null) {
-            disturbanceGenerator = new DisturbanceGenerator(ttServiceUtility.getTimetableService().findAllTrips(from, to), distrubanceDefinitions, size);
+            disturbanceGenerator = new DisturbanceGenerator(ttServiceUtility.getTimetableService().findAllTrips(from, to), disturbanceDefinitions, size);
         } else {
-            disturbanceGenerator = new DisturbanceGenerator(ttServiceUtility.getTimetableService().findAllTrips(), distrubanceDefinitions, size);
+            disturbanceGenerator = new DisturbanceGenerator(ttServiceUtility.getTimetableService().findAllTrips(), disturbanceDefinitions, size);
         }
         disturbanceGenerator.buildDisturbances();
 
@@ -146,6 +146,6 @@ public class MultipleSimulationManager {
      * The constructor always overwrites this default.
      */
     private int size=100;
-    private Collection<DisturbanceDefinition> distrubanceDefinitions;
+    private Collection<DisturbanceDefinition> disturbanceDefinitions;
     private DelayLogger[] loggers;
 }

@@ -7,7 +7,7 @@ import cymenia.simulation.train.AbstractTrainSimulator;
 
 public abstract class Conflict {
 
-	public abstract List<IInfrastructureResource> getRequestResouces();
+	public abstract List<IInfrastructureResource> getRequestedResources();
 	public abstract AbstractTrainSimulator getOccupier();
 	public abstract AbstractTrainSimulator getRequester();
 	protected ConflictType conflictType;

@@ -29,7 +29,7 @@ public class DeadlockConflict extends Conflict {
 	}
 
 	@Override
-	public List<IInfrastructureResource> getRequestResouces() {
+	public List<IInfrastructureResource> getRequestedResources() {
 		return requestedResources;
 	}
 

@@ -45,7 +45,7 @@ public class OccupancyConflict extends Conflict {
     }
 
     @Override
-    public List<IInfrastructureResource> getRequestResouces() {
+    public List<IInfrastructureResource> getRequestedResources() {
         return requestedResources;
     }
 

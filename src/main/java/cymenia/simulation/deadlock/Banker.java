@@ -41,8 +41,8 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 	 * A new instance is made for each request because passedTrains, overlaps, ORMap and MRMap hold
 	 * state for one test only.
 	 */
-	public static Banker getInstance(RequestResourceEvent requestEvent, Map<InfrastructureElement, IInfrastructureElementAllocation> allocationMap,	Set<AbstractTrainSimulator> activeTrains, Time time) {
-		return new Banker(requestEvent, allocationMap, activeTrains, time);
+	public static Banker getInstance(RequestResourceEvent requestEvent, Map<InfrastructureElement, IInfrastructureElementAllocation> allocationMap,	Set<AbstractTrainSimulator> involvedTrains, Time time) {
+		return new Banker(requestEvent, allocationMap, involvedTrains, time);
 	}
 	
 	
@@ -226,7 +226,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 		// straight away.
 		for (IInfrastructureResource currentCheckedResource : MR) {
 			// 0-每一根在MR中的资源的可用性，如果不被自己占用，则判断它是否应当空闲。
-			if (OR.contains(currentCheckedResource) || isSuppoesedToBeFree(currentCheckedResource, currentCheckedTrain)) {
+			if (OR.contains(currentCheckedResource) || isSupposedToBeFree(currentCheckedResource, currentCheckedTrain)) {
 				continue;
 			}
 			
@@ -242,7 +242,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 	
 	
 	
-	private boolean isSuppoesedToBeFree(IInfrastructureResource currentCheckedResource, AbstractTrainSimulator currentCheckedTrain) {
+	private boolean isSupposedToBeFree(IInfrastructureResource currentCheckedResource, AbstractTrainSimulator currentCheckedTrain) {
 		
 		/*
 		 * 非申请者车组的资源若与申请者所申请的资源重叠，则视为不可用。
@@ -323,9 +323,9 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 		int searchedMR = 0;
 		
 		for (List<IInfrastructureResource> MRRoute : MRInPartialReleasing) {
-			boolean isEnoughLengthFounded = false;
+			boolean isEnoughLengthFound = false;
 			double meter = 0;
-			boolean hasInfeasibleRousourceInMRRoute = false;
+			boolean hasInfeasibleResourceInMRRoute = false;
 			
 
 			// First scan: any overlap between a route resource and another train's OR ends the
@@ -367,30 +367,30 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 					for (IInfrastructureResource otherMR : otherMRs) {
 						OverlapType type = otherMR.getOverlapType(testedFeasibleResource);
 						/* 如果出现重叠，则放弃当前MR路线 */
-						if (!isEnoughLengthFounded
+						if (!isEnoughLengthFound
 								&& (type.equals(OverlapType.OPPOSITING) || type.equals(OverlapType.CROSSING) || type.equals(OverlapType.MERGING))) {
-							hasInfeasibleRousourceInMRRoute = true;
+							hasInfeasibleResourceInMRRoute = true;
 							// 清除在重叠资源之后积累的路网长度
 							meter = 0;
 							break;
 						}
 					}
 					
-					if (hasInfeasibleRousourceInMRRoute) {
+					if (hasInfeasibleResourceInMRRoute) {
 						break;
 					}
 				}
 				
-				if (hasInfeasibleRousourceInMRRoute) {
+				if (hasInfeasibleResourceInMRRoute) {
 					break;
 				}
 				
-				if (!isEnoughLengthFounded) {
+				if (!isEnoughLengthFound) {
 					meter += testedFeasibleResource.getPath().getLength().getMeter();
 					
 					// 如果尝试的资源累积计数满足满员车长，则标记完成。
 					if (meter >= requester.getTrain().getDefinition().getLength().getMeter()) {
-						isEnoughLengthFounded = true;
+						isEnoughLengthFound = true;
 						break;
 					}
 				}
@@ -399,7 +399,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 			
 			
 			/* 如果本次满足车长条件，但是在本次尝试的资源区段之前有MERGING资源覆盖，那么本次申请无效。 */
-			if (isEnoughLengthFounded) {
+			if (isEnoughLengthFound) {
 				if (!hasMergingTrainBeforeFeasibleResources(testedFeasibleResource)) {
 					// Returns the last resource of the route, not the one where the length was
 					// reached.
@@ -493,7 +493,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 	private LinkedHashSet<AbstractTrainSimulator> findOverlapChain(AbstractTrainSimulator train) {
 		LinkedHashSet<AbstractTrainSimulator> chain = new LinkedHashSet<> ();
 		
-		OverlapInBanker furtherOverlap = findFurthersOverlap(train);
+		OverlapInBanker furtherOverlap = findFurtherOverlap(train);
 		chain.add(train);
 		
 			
@@ -506,7 +506,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 			}
 			
 			chain.add(furtherOverlap.getOccupier());
-			furtherOverlap = findFurthersOverlap(furtherOverlap.getOccupier());
+			furtherOverlap = findFurtherOverlap(furtherOverlap.getOccupier());
 		}
 		
 		return new LinkedHashSet<> ();
@@ -516,7 +516,7 @@ public class Banker implements IDeadlockTester, Callable<DeadlockTestResult>{
 	 * Returns the first overlap whose requester matches, so only one blocker per train is
 	 * followed.
 	 */
-	private OverlapInBanker findFurthersOverlap(AbstractTrainSimulator requester) {
+	private OverlapInBanker findFurtherOverlap(AbstractTrainSimulator requester) {
 		for (OverlapInBanker overlap : overlaps) {
 			if (overlap.getRequester().equals(requester)) {
 				return overlap;

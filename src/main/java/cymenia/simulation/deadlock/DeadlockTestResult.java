@@ -11,8 +11,8 @@ public class DeadlockTestResult {
 	/**
 	 * A null resource means no deadlock and no limited target.
 	 */
-	static DeadlockTestResult asNoneDeadlock(RequestResourceEvent requestEvent, IInfrastructureResource lastFeasilbeResource) {
-		return new DeadlockTestResult(requestEvent, lastFeasilbeResource);
+	static DeadlockTestResult asNoneDeadlock(RequestResourceEvent requestEvent, IInfrastructureResource lastFeasibleResource) {
+		return new DeadlockTestResult(requestEvent, lastFeasibleResource);
 	}
 	
 	static DeadlockTestResult createDeadlock(RequestResourceEvent requestEvent, Collection<AbstractTrainSimulator> failedTrains) {
@@ -30,10 +30,10 @@ public class DeadlockTestResult {
 		this.lastFeasibleResource = null;
 	}
 	
-	private DeadlockTestResult(RequestResourceEvent requestEvent, IInfrastructureResource lastFeasilbeResource) {
+	private DeadlockTestResult(RequestResourceEvent requestEvent, IInfrastructureResource lastFeasibleResource) {
 		this.requestEvent = requestEvent;
 		this.failedTrains = null;
-		this.lastFeasibleResource = lastFeasilbeResource;
+		this.lastFeasibleResource = lastFeasibleResource;
 	}
 
 

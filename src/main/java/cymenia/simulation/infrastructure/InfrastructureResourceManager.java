@@ -96,7 +96,7 @@ public class InfrastructureResourceManager {
 		// Requests already blocked by an occupied resource are dropped here and get their
 		// occupancy conflict recorded; the others are only retested once the interval since their
 		// last deadlock test has passed.
-		List<RequestResourceEvent> feasibleRequests = getFeasibleRequestes(time);
+		List<RequestResourceEvent> feasibleRequests = getFeasibleRequests(time);
 		if (feasibleRequests.size() == 0) {
 			return false;
 		}
@@ -234,7 +234,7 @@ public class InfrastructureResourceManager {
 				
 				// issue movement authority to the requester
 				MovementAuthorityGrantedEvent maEvent = 
-						MovementAuthorityGrantedEvent.creat(ma, requestEvent.getSource());
+						MovementAuthorityGrantedEvent.create(ma, requestEvent.getSource());
 				
 				grantedResources.addAll(requestEvent.getRequestedResources());
 				grantedRequests.add(requestEvent);
@@ -314,7 +314,7 @@ public class InfrastructureResourceManager {
 		return requestLogger;
 	}
 	
-	private List<RequestResourceEvent> getFeasibleRequestes(Time time) {
+	private List<RequestResourceEvent> getFeasibleRequests(Time time) {
 		List<RequestResourceEvent> feasibleRequests = new ArrayList<>();
 		
 		for (RequestResourceEvent requestEvent : pendingRequestMap.values()) {

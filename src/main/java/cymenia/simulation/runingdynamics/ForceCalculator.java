@@ -17,13 +17,13 @@ public class ForceCalculator {
 		List<VehicleDefinition> vehicleDefs = trainDef.generateVehicleDefinitions();
 		for(VehicleDefinition vehicleDef : vehicleDefs) {
 			if(vehicleDef.hasTractive()) { // if tractive(Locomotive)
-				newton += calculateResistanceForLocomotiv(vehicleDef, velocity).getNewton();
+				newton += calculateResistanceForLocomotive(vehicleDef, velocity).getNewton();
 			}
 		}
 		return Force.fromNewton(newton);
 	}
 
-	private static Force calculateResistanceForLocomotiv(VehicleDefinition vehicleDef, Velocity velocity) {	// velocity：速度
+	private static Force calculateResistanceForLocomotive(VehicleDefinition vehicleDef, Velocity velocity) {	// velocity：速度
 		if(vehicleDef.getResistanceCoefficient() != null) {
 			double v = velocity.getKilometerPerHour();	// 速度(km/h)
 			// Quadratic in km/h: constant + linear * v + quadratic * v^2; a vehicle without

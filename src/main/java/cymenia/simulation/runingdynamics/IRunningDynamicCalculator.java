@@ -15,6 +15,6 @@ public interface IRunningDynamicCalculator {
 	 * nextOPIndex is the index of the next operational point in the trip; a departure delay
 	 * reduces running time reserve used.
 	 */
-	Course buildCourse(TrainDynamics initialStatus, LinkPath validPath, int nextOPIndex, Duration depatureDelay);
-	void setDisturbaces(Map<DisturbanceType, Map<Integer, Disturbance>> disturbanceMap);
+	Course buildCourse(TrainDynamics initialStatus, LinkPath validPath, int nextOPIndex, Duration departureDelay);
+	void setDisturbances(Map<DisturbanceType, Map<Integer, Disturbance>> disturbanceMap);
 }

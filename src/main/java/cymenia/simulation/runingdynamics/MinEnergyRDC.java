@@ -33,7 +33,7 @@ public class MinEnergyRDC extends MinRunningTimeRDC{
 		initReserves();
 	}
 	@Override
-	public Course buildCourse(TrainDynamics initialStatus, LinkPath validPath, int nextOPIndex, Duration depatureDelay) {
+	public Course buildCourse(TrainDynamics initialStatus, LinkPath validPath, int nextOPIndex, Duration departureDelay) {
 		List<DiscretePoint> points = new ArrayList<>();
 		List<MovingSection> movingSections = getMovingSections(initialStatus, validPath, nextOPIndex);
 		int currentNextOPIndex = nextOPIndex;
@@ -49,7 +49,7 @@ public class MinEnergyRDC extends MinRunningTimeRDC{
 			List<CharacteristicSection> characteristicSections = movingSection.buildCharacteristicsSectionsWithMinRunningTime(vInitial, Velocity.fromKilometerPerHour(0.0));
 			// check if additional running time present, if present build characteristics sections with additional running time
 			if(currentNextOPIndex <= tripSection.getTripElements().size() - 1) {
-				Duration additionalRunningTime = calculateAddtionalRunningTime(currentNextOPIndex, depatureDelay, movingSection.getEdges());
+				Duration additionalRunningTime = calculateAdditionalRunningTime(currentNextOPIndex, departureDelay, movingSection.getEdges());
 				if(additionalRunningTime.getTotalMilliSecond() > 0){
 					characteristicSections = movingSection.buildCharacteristicsSectionsWithReserve(vInitial, Velocity.fromKilometerPerHour(0.0), additionalRunningTime);
 				}
@@ -91,7 +91,7 @@ public class MinEnergyRDC extends MinRunningTimeRDC{
 		return new Course(points, validPath, initialStatus);
 	}		
 	
-	private Duration calculateAddtionalRunningTime( int currentNextOPIndex, Duration depatureDelay, List<LinkEdge> edges) {
+	private Duration calculateAdditionalRunningTime( int currentNextOPIndex, Duration departureDelay, List<LinkEdge> edges) {
 		double disturbanceMS = 0.0;
 		double reserveMS = 0.0;
 		double delayMS = 0.0;
@@ -134,8 +134,8 @@ public class MinEnergyRDC extends MinRunningTimeRDC{
 			reserveMS += reserves[opIndex].getTotalMilliSecond() * factor;
 			disturbanceMS += getDisturbanceMilliseconds(opIndex - 1) * factor;
 		}
-		if(depatureDelay != null) {
-			delayMS = depatureDelay.getTotalMilliSecond();
+		if(departureDelay != null) {
+			delayMS = departureDelay.getTotalMilliSecond();
 		}
 		// The delay is taken from the extra time; a negative result gives zero, never negative
 		// time.
@@ -168,8 +168,8 @@ public class MinEnergyRDC extends MinRunningTimeRDC{
 		reserves[0] = Duration.fromTotalMilliSecond(0.0);
 		// calculate reserve for other stops when present, set it to zero when running time is smaller than minimum running time
 		for(int i = 1; i < tripSection.getTripElements().size(); i++) {
-			Duration minRunningTime = calculationMinRunningTime(i);
-			Duration scheduledRunningTime = tripSection.getTripElements().get(i).getArriverTime().getDifference(tripSection.getTripElements().get(i-1).getDepartureTime());
+			Duration minRunningTime = calculateMinRunningTime(i);
+			Duration scheduledRunningTime = tripSection.getTripElements().get(i).getArrivalTime().getDifference(tripSection.getTripElements().get(i-1).getDepartureTime());
 			// Scheduled minus minimum running time; schedules tighter than the minimum give zero
 			// reserve.
 			Duration reserveTime = Duration.fromTotalMilliSecond(scheduledRunningTime.getTotalMilliSecond() - minRunningTime.getTotalMilliSecond());
@@ -181,7 +181,7 @@ public class MinEnergyRDC extends MinRunningTimeRDC{
 		}
 	}
 	
-	private Duration calculationMinRunningTime(int i) {
+	private Duration calculateMinRunningTime(int i) {
 		// get the next path from the previous operation point of the trip section 
 		LinkPath path = tripSection.getNextPathStartFrom(i-1);
 		// The leg starts at the previous point's departure, with its pass-through target velocity
@@ -208,7 +208,7 @@ public class MinEnergyRDC extends MinRunningTimeRDC{
 		}
 		LinkPath path = tripSection.getNextPathStartFrom(i-1);
 		if(tripSection.getTripElements().get(i).getDwellTimespan().isZero()) {
-			Duration scheduledRunningTime = tripSection.getTripElements().get(i).getArriverTime().getDifference(tripSection.getTripElements().get(i-1).getDepartureTime());			
+			Duration scheduledRunningTime = tripSection.getTripElements().get(i).getArrivalTime().getDifference(tripSection.getTripElements().get(i-1).getDepartureTime());			
 			// A point without dwell is passed at the leg's mean scheduled speed, limited by line
 			// speed and train maximum on the last non-empty edge.
 			Velocity targetVelocity = Velocity.fromMeterPerSecond(path.getLength().getMeter() / scheduledRunningTime.getSecond());

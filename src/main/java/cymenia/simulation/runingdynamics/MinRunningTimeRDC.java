@@ -35,12 +35,12 @@ public class MinRunningTimeRDC implements IRunningDynamicCalculator {
 	}
 
 	@Override
-	public void setDisturbaces(Map<DisturbanceType, Map<Integer, Disturbance>> disturbanceMap) {
+	public void setDisturbances(Map<DisturbanceType, Map<Integer, Disturbance>> disturbanceMap) {
 		this.disturbanceMap = disturbanceMap;
 	}
 
 	@Override
-	public Course buildCourse(TrainDynamics initialStatus, LinkPath validPath, int nextOPIndex, Duration depatureDelay) {
+	public Course buildCourse(TrainDynamics initialStatus, LinkPath validPath, int nextOPIndex, Duration departureDelay) {
 		List<DiscretePoint> points = new ArrayList<>();
 		points.add(new DiscretePoint(Length.fromMeter(0.0), initialStatus.getVelocity(), Duration.fromTotalSecond(0.0)));
 		List<MovingSection> movingSections = getMovingSections(initialStatus, validPath, nextOPIndex);

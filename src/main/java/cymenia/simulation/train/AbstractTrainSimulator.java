@@ -157,7 +157,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 		return tripSection;
 	}
 	public LinkPath getTrainLocation() {
-		return locator.geteTrainLocation();
+		return locator.getTrainLocation();
 	}
 	public RelativePosition getTrainHead() {
 		return this.getTrainLocation().getEndPosition();
@@ -213,7 +213,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 			LinkPath nextPath = this.tripSection.getNextPathStartFrom(arrivedOPIndex-1);
 			// without dwell time: average scheduled speed, capped by line and train maximum
 			if(this.tripSection.getTripElements().get(arrivedOPIndex).getDwellTimespan().isZero()) {
-				Duration schedule = this.getTripSection().getTripElements().get(arrivedOPIndex).getArriverTime().getDifference(
+				Duration schedule = this.getTripSection().getTripElements().get(arrivedOPIndex).getArrivalTime().getDifference(
 						this.getTripSection().getTripElements().get(arrivedOPIndex-1).getDepartureTime());
 				Velocity targetVelocity = Velocity.fromMeterPerSecond(nextPath.getLength().getMeter()/schedule.getSecond());
 				Velocity maxVelocity = Velocity.fromMeterPerSecond(Math.min(nextPath.getLinkEdges().get(nextPath.getLinkEdges().size()-1)
@@ -234,7 +234,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 	 * -1 means no operational point has been reached or left yet.
 	 */
 	protected int arrivedOPIndex = -1;
-	protected int departuredOPIndex = -1;
+	protected int departedOPIndex = -1;
 	private SimpleTrain train;
 	private TripSection tripSection;
 	protected TrainLocator locator;

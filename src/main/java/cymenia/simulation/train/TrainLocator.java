@@ -47,12 +47,12 @@ public class TrainLocator {
 		return train;
 	}
 	
-	public LinkPath geteTrainLocation() {
+	public LinkPath getTrainLocation() {
 		return location;
 	}
 	
 	public void setDisturbances(Map<DisturbanceType, Map<Integer, Disturbance>> map) {
-		this.calculator.setDisturbaces(map);
+		this.calculator.setDisturbances(map);
 	}
 	
 	TrainDynamics getDynamics() {
@@ -88,11 +88,11 @@ public class TrainLocator {
 	void updateCourse(Course course, Length initialHeadDistance, Length totalLength) {
 		if(this.course == null) {
 			this.course = course;
-			this.initailHeadDistance = initialHeadDistance;
+			this.initialHeadDistance = initialHeadDistance;
 		}
 		else {
 			this.course.append(course, this.getDynamics().getTime().getDifference(this.initialTime),
-					Length.fromMeter(totalLength.getMeter() - initailHeadDistance.getMeter()));
+					Length.fromMeter(totalLength.getMeter() - this.initialHeadDistance.getMeter()));
 		}
 	}
 	
@@ -159,6 +159,6 @@ public class TrainLocator {
 	
 	private IRunningDynamicCalculator calculator;
 	private Time initialTime = null;
-	private Length initailHeadDistance = null;
+	private Length initialHeadDistance = null;
 	private ConcurrentSkipListMap<Time, List<Coordinate>> coordinateMap = new ConcurrentSkipListMap<>();
 }

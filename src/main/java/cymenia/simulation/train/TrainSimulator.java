@@ -62,7 +62,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 	private TrainSimulator(IEventManager eventManager, TripSection tripSection, SimpleTrain train, List<Route> routes) {
 		super(eventManager, tripSection, train);
 		this.routes = routes;
-		initialInvolvedStations();
+		initializeInvolvedStations();
 	}
 
 	public List<Route> getRoutes() {
@@ -82,8 +82,8 @@ public class TrainSimulator extends AbstractTrainSimulator {
 		}
 		// While the train is dwelling or has departed, the departure deviation counts; in between,
 		// the arrival deviation counts.
-		if (departuredOPIndex == arrivedOPIndex) {
-			return departureDeviations[departuredOPIndex];
+		if (departedOPIndex == arrivedOPIndex) {
+			return departureDeviations[departedOPIndex];
 		}
 		return arriveDeviations[arrivedOPIndex];
 	}
@@ -111,7 +111,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 			indexOfReachedRoute = 0;
 			arrivedOPIndex = -1;
 			arriveDeviations[0] = event.getScheduleTime().getDifference(
-					getTripSection().getTripElements().get(0).getArriverTime());
+					getTripSection().getTripElements().get(0).getArrivalTime());
 		}
 		// The dynamics are moved forward to the grant time, so the train waits at its current
 		// position until the movement authority arrives.
@@ -201,7 +201,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 		Time scheduleTime = event.getScheduleTime();
 		arrivedOPIndex += 1;
 		arriveDeviations[arrivedOPIndex] = event.getScheduleTime().getDifference(
-				getTripSection().getTripElements().get(arrivedOPIndex).getArriverTime());
+				getTripSection().getTripElements().get(arrivedOPIndex).getArrivalTime());
 		// Arriving at the last trip element ends the trip. The departure deviation equals the
 		// arrival deviation, and no departure event follows.
 		if (arrivedOPIndex >= getTripSection().getTripElements().size() - 1) {
@@ -227,9 +227,9 @@ public class TrainSimulator extends AbstractTrainSimulator {
 
 	@Override
 	protected void onDepartureOperationalPointEvent(DepartureOperationalPointEvent event) {
-		departuredOPIndex = arrivedOPIndex;
-		departureDeviations[departuredOPIndex] = event.getScheduleTime().getDifference(
-				getTripSection().getTripElements().get(departuredOPIndex).getDepartureTime());
+		departedOPIndex = arrivedOPIndex;
+		departureDeviations[departedOPIndex] = event.getScheduleTime().getDifference(
+				getTripSection().getTripElements().get(departedOPIndex).getDepartureTime());
 		// A request from a stop happens only if none is outstanding, a next route exists, this is
 		// not the last stop, and the train has reached the last granted route.
 		if (indexOfLastGrantedRoute + 1 <= indexOfRouteInRequest || indexOfLastGrantedRoute + 1 >= routes.size()
@@ -239,11 +239,11 @@ public class TrainSimulator extends AbstractTrainSimulator {
 		if (indexOfLastGrantedRoute > indexOfReachedRoute) {
 			return;
 		}
-		if (getTripSection().getTripElements().get(departuredOPIndex).getDwellTimespan().isZero()) {
+		if (getTripSection().getTripElements().get(departedOPIndex).getDwellTimespan().isZero()) {
 			return;
 		}
 		Route route = routes.get(indexOfLastGrantedRoute);
-		if (isIncludeDwelledStop(route.getPath(), departuredOPIndex + 1)) {
+		if (isIncludeDwelledStop(route.getPath(), departedOPIndex + 1)) {
 			return;
 		}
 		RequestResourceEvent requestEvent = RequestResourceEvent.createRouteRequest(event.getScheduleTime(),
@@ -270,7 +270,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 			} else if (arrivedOPIndex >= 0 && getTripSection().getTripElements()
 					.get(arrivedOPIndex).getOperationalPoint().equals(event.getNextRoute().getStartSignal())
 					&& !getTripSection().getTripElements().get(arrivedOPIndex).getDwellTimespan().isZero()
-					&& arrivedOPIndex != departuredOPIndex) {
+					&& arrivedOPIndex != departedOPIndex) {
 				return;
 			}
 			RequestResourceEvent requestEvent = RequestResourceEvent.createRouteRequest(event.getScheduleTime(),
@@ -437,7 +437,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 	 * partial route 2 goes into the sets of 0, 1 and 2. This costs quadratic time in the number of
 	 * partial routes.
 	 */
-	private void initialInvolvedStations() {
+	private void initializeInvolvedStations() {
 		int index = 0;
 		for (Route route : routes) {
 			for (PartialRoute partialRoute : route.getPartialRoutes()) {
@@ -468,7 +468,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 		}
 		int nextArrivedOPIndex = arrivedOPIndex + 1;
 		Course course = locator.calculateCourse(status, ma, nextArrivedOPIndex,
-				(departuredOPIndex >= 0) ? departureDeviations[departuredOPIndex] : null);
+				(departedOPIndex >= 0) ? departureDeviations[departedOPIndex] : null);
 		// The course is capped at the summed length of all granted routes. For example, granted
 		// routes of 1200 m and 800 m give a cap of 2000 m.
 		double totalRoutesMeter = 0;

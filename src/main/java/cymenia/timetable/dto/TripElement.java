@@ -33,7 +33,7 @@ public class TripElement {
 		return operationalPoint;
 	}
 
-	public Time getArriverTime() {
+	public Time getArrivalTime() {
 		return arrivalTime;
 	}
 

@@ -36,6 +36,6 @@ public class TripSection {
 	 * The first element's arrival.
 	 */
 	public Time getStartTime() {
-		return tripElements.get(0).getArriverTime();
+		return tripElements.get(0).getArrivalTime();
 	}
 }

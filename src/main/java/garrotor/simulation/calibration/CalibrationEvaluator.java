@@ -54,7 +54,7 @@ public class CalibrationEvaluator {
     public double log(Date time, DelayLogger[] delayLoggers, List<DisturbanceDefinition> disturbanceDefs) {
         // Runs are keyed by wall-clock date, so two runs logged within the same millisecond
         // overwrite each other.
-        delayMoggerMap.put(time, delayLoggers);
+        delayLoggerMap.put(time, delayLoggers);
         disturbanceDefinitionMap.put(time, disturbanceDefs);
         double cost = calculateCostsForOperationalSimulation(delayLoggers);
         costMap.put(time, cost);
@@ -143,10 +143,10 @@ public class CalibrationEvaluator {
         double cost = 0;
         double count = 0;
         for (TrainClass trainClass : map.keySet()) {
-            for (Station statioin : map.get(trainClass).keySet()) {
-                StatisticAttribute attribute = map.get(trainClass).get(statioin);
+            for (Station station : map.get(trainClass).keySet()) {
+                StatisticAttribute attribute = map.get(trainClass).get(station);
                 // A class and station that the target did not record is not scored.
-                StatisticAttribute refAttribute =  targetMap.getOrDefault(trainClass, Collections.emptyMap()).get(statioin);
+                StatisticAttribute refAttribute =  targetMap.getOrDefault(trainClass, Collections.emptyMap()).get(station);
                 if (refAttribute == null) {
                     continue;
                 }
@@ -163,7 +163,7 @@ public class CalibrationEvaluator {
         return 0.5 * cost / count;
     }
 
-    private Map<Date, DelayLogger[]> delayMoggerMap = new LinkedHashMap<>();
+    private Map<Date, DelayLogger[]> delayLoggerMap = new LinkedHashMap<>();
     private Map<Date, List<DisturbanceDefinition>> disturbanceDefinitionMap = new LinkedHashMap<>();
     private Map<Date, Double> costMap = new LinkedHashMap<>();
     private Map<TrainClass, List<Trip>> trainClassMap = new HashMap<>();

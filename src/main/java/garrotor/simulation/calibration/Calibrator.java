@@ -27,28 +27,28 @@ public class Calibrator {
      *                               Service layer of the rolling stock edit model.
      * @param ttServiceUtility       a singleton instance of {@link TimetableServiceUtility}. 
      *                               Service layer of the timetable edit model.
-     * @param distrubanceDefinitions List of defined disturbances with distributions
+     * @param disturbanceDefinitions List of defined disturbances with distributions
      * @param target                 target delay attributes for calibration
      * @return Calibrator            new instance of Calibrator
      */
     public static Calibrator getInstance(IInfrastructureServiceUtility ifServiceUtility,
             IRollingStockServiceUtility rsServiceUtility,
-            ITimetableServiceUtility ttServiceUtility, List<DisturbanceDefinition> distrubanceDefinitions, DelayLogger[] target) {
-        return new Calibrator(ifServiceUtility, rsServiceUtility, ttServiceUtility, distrubanceDefinitions, target);
+            ITimetableServiceUtility ttServiceUtility, List<DisturbanceDefinition> disturbanceDefinitions, DelayLogger[] target) {
+        return new Calibrator(ifServiceUtility, rsServiceUtility, ttServiceUtility, disturbanceDefinitions, target);
     }
 
     
     private Calibrator(IInfrastructureServiceUtility ifServiceUtility,
             IRollingStockServiceUtility rsServiceUtility,
-            ITimetableServiceUtility ttServiceUtility, List<DisturbanceDefinition> distrubanceDefinitions, DelayLogger[] target) {
+            ITimetableServiceUtility ttServiceUtility, List<DisturbanceDefinition> disturbanceDefinitions, DelayLogger[] target) {
         this.infraServiceUtility = ifServiceUtility;
         this.rollingStockServiceUtility = rsServiceUtility;
         this.timetableServiceUtility = ttServiceUtility;
-        this.distrubanceDefinitions = distrubanceDefinitions;
+        this.disturbanceDefinitions = disturbanceDefinitions;
         this.target = target;
     }
     /**
-     * Start calibration with applied intial distrubance definition
+     * Start calibration with applied initial disturbance definition
      * @param from Start of target simulation time period
      * @param to End of target simulation time period
      * @param convergenceCost terminate condition of calibrator, if cost is smaller than the value  
@@ -58,11 +58,11 @@ public class Calibrator {
             System.out.println("Failed in initializing calibrator");
             return;
         }
-        MultipleSimulationManager simulator = getMultipleSimulationManager(distrubanceDefinitions);
+        MultipleSimulationManager simulator = getMultipleSimulationManager(disturbanceDefinitions);
         //add logger without disturbance to delay. 
         simulator.start(from, to, loggerWithoutDisturbance);
         Date currentRealTime = new Date();
-        double cost = evaluator.log(currentRealTime, simulator.getLoggers(), distrubanceDefinitions);
+        double cost = evaluator.log(currentRealTime, simulator.getLoggers(), disturbanceDefinitions);
         
         double[] lastPartialDerivatives = new double[parameters.size()];
         int round = 1;
@@ -70,11 +70,11 @@ public class Calibrator {
         while (cost > convergenceCost && round <= maxRound) {
             calculatePartialDerivatives(cost);
             adjustParametersWithRPROP(lastPartialDerivatives);
-            distrubanceDefinitions = generateDisturbanceDefinitions(parameters, distrubanceDefinitions);
-            simulator = getMultipleSimulationManager(distrubanceDefinitions);
+            disturbanceDefinitions = generateDisturbanceDefinitions(parameters, disturbanceDefinitions);
+            simulator = getMultipleSimulationManager(disturbanceDefinitions);
             simulator.start(from, to, loggerWithoutDisturbance);
             currentRealTime = new Date();
-            cost = evaluator.log(currentRealTime, simulator.getLoggers(), distrubanceDefinitions);
+            cost = evaluator.log(currentRealTime, simulator.getLoggers(), disturbanceDefinitions);
             
             //track partial derivatives
             for (int i = 0; i < partialDerivatives.length; i++) {
@@ -102,7 +102,7 @@ public class Calibrator {
         this.from = from;
         this.to = to;
         
-        parameters = generateParameters(distrubanceDefinitions);
+        parameters = generateParameters(disturbanceDefinitions);
         learningRates = new double[parameters.size()];
         partialDerivatives = new double[parameters.size()];
         for (int i = 0; i < learningRates.length; i++) {
@@ -111,10 +111,10 @@ public class Calibrator {
         return true;
     }
 
-    private MultipleSimulationManager getMultipleSimulationManager(List<DisturbanceDefinition> distrubanceDefinitions) {
+    private MultipleSimulationManager getMultipleSimulationManager(List<DisturbanceDefinition> disturbanceDefinitions) {
         return MultipleSimulationManager
                 .getInstance(infraServiceUtility, rollingStockServiceUtility, timetableServiceUtility,
-                        distrubanceDefinitions, size);
+                        disturbanceDefinitions, size);
     }
 
     private void calculatePartialDerivatives(double currentCost) {
@@ -129,7 +129,7 @@ public class Calibrator {
             // below.
             double appliedDelta = parameters.get(i) + delta > 1 ? -1 * delta : delta;
             deltaParameters.set(i, parameters.get(i) + appliedDelta);
-            List<DisturbanceDefinition> deltaDefinitions = generateDisturbanceDefinitions(deltaParameters, distrubanceDefinitions);
+            List<DisturbanceDefinition> deltaDefinitions = generateDisturbanceDefinitions(deltaParameters, disturbanceDefinitions);
             
             simulators[i] = getMultipleSimulationManager(deltaDefinitions);
             simulators[i].start(from, to, loggerWithoutDisturbance);
@@ -140,7 +140,7 @@ public class Calibrator {
             // gives a derivative of 0.2.
             partialDerivatives[i] = (cost - currentCost) / appliedDelta;
             System.out.println(i + "th-para: "  + parameters.get(i) + " deltpara: " + deltaParameters.get(i));
-            System.out.println("Value:" + distrubanceDefinitions.get(getDefinitionIndex(i)));
+            System.out.println("Value:" + disturbanceDefinitions.get(getDefinitionIndex(i)));
             System.out.println("Delta: " + deltaDefinitions.get(getDefinitionIndex(i)));
             System.out.println(i + "th-partialDerivatives: " + partialDerivatives[i] + " cost: " + cost
                     + "; currentcost: " + currentCost + "; delta:" + appliedDelta);
@@ -152,8 +152,8 @@ public class Calibrator {
      */
     private int getDefinitionIndex(int parameterIndex) {
         int indexEnd = 0;
-        for (int i = 0; i < distrubanceDefinitions.size(); i++) {
-            DistributionDefinition distributionDef = distrubanceDefinitions.get(i).getDistributionDef();
+        for (int i = 0; i < disturbanceDefinitions.size(); i++) {
+            DistributionDefinition distributionDef = disturbanceDefinitions.get(i).getDistributionDef();
             if (distributionDef != null) {
                 indexEnd += distributionDef.getParameters().size() + 1;
                 if (parameterIndex < indexEnd) {
@@ -169,9 +169,9 @@ public class Calibrator {
      * distribution parameter divided by its maximum. Definitions without a distribution add
      * nothing.
      */
-    private List<Double> generateParameters(List<DisturbanceDefinition> distrubanceDefinitions) {
+    private List<Double> generateParameters(List<DisturbanceDefinition> disturbanceDefinitions) {
         List<Double> parameters = new ArrayList<>();
-        for (DisturbanceDefinition def : distrubanceDefinitions) {
+        for (DisturbanceDefinition def : disturbanceDefinitions) {
             if (def.getDistributionDef() != null) {
                 parameters.add(def.getDistributionDef().getProbability());
                 for (int i = 0; i < def.getDistributionDef().getParameters().size(); i++) {
@@ -191,7 +191,7 @@ public class Calibrator {
     private List<DisturbanceDefinition> generateDisturbanceDefinitions(List<Double> parameters, List<DisturbanceDefinition> refDefs){
         List<DisturbanceDefinition> defs = new ArrayList<>();
         int indexStart = 0;
-        for (DisturbanceDefinition def : distrubanceDefinitions) {
+        for (DisturbanceDefinition def : disturbanceDefinitions) {
             if (def.getDistributionDef() != null) {
                 List<Double> defParameters = new ArrayList<>();
                 double probability = parameters.get(indexStart);
@@ -224,7 +224,7 @@ public class Calibrator {
             if (partialDerivatives[i] * lastDerivatives[i] > 0) {
                 learningRates[i] = Math.min(learningRates[i] * increaseFactor,
                         max);
-                double newPara = CorrectParameter(
+                double newPara = correctParameter(
                         parameters.get(i) - learningRates[i] * partialDerivatives[i]);
                 parameters.set(i, newPara);  
             } else if (partialDerivatives[i] * lastDerivatives[i] < 0) {
@@ -239,7 +239,7 @@ public class Calibrator {
                 learningRates[i] = Math.max(learningRates[i] * decreaseFactor,
                         min);
             } else if (partialDerivatives[i] * lastDerivatives[i] == 0) {
-                double newPara = CorrectParameter(
+                double newPara = correctParameter(
                         parameters.get(i) - learningRates[i] * partialDerivatives[i]);
                 parameters.set(i, newPara);
             }
@@ -252,7 +252,7 @@ public class Calibrator {
      * Clamps out-of-range values to just inside the range (0.01 or 0.99) rather than to the bounds
      * themselves.
      */
-    private double CorrectParameter(double para) {
+    private double correctParameter(double para) {
         double newPara = para;
         if (newPara < 0) {
             newPara = 0.01;
@@ -267,7 +267,7 @@ public class Calibrator {
     private IInfrastructureServiceUtility infraServiceUtility;
     private IRollingStockServiceUtility rollingStockServiceUtility;
     private ITimetableServiceUtility timetableServiceUtility;
-    private List<DisturbanceDefinition> distrubanceDefinitions;
+    private List<DisturbanceDefinition> disturbanceDefinitions;
     
     private List<Double> parameters;
     private double[] learningRates;

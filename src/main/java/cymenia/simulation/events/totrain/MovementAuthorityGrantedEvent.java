@@ -14,7 +14,7 @@ public class MovementAuthorityGrantedEvent extends AbstractEventToTrain {
 		this.movementAuthority = movementAuthority;
 	}
 
-	public static MovementAuthorityGrantedEvent creat(MovementAuthority movementAuthority, AbstractTrainSimulator train) {
+	public static MovementAuthorityGrantedEvent create(MovementAuthority movementAuthority, AbstractTrainSimulator train) {
 		return new MovementAuthorityGrantedEvent(movementAuthority, train);
 	}
 
